@@ -126,8 +126,8 @@ public class MapMgr {
 	}
 	
 	public int getNowFrame() {
-		// Counts half-hours since initDate, e.g. 3 hours after it gives frame 6.
-		return (int)((System.currentTimeMillis() - initDate.getTimeInMillis())/(1000*60*30));
+		// Counts whole hours since initDate, e.g. 3 hours 10 minutes after it gives frame 3.
+		return (int)((System.currentTimeMillis() - initDate.getTimeInMillis())/(1000*60*60));
 	}
 	
 }
