@@ -129,8 +129,7 @@ public class Medard extends Activity {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!isChecked){
-					// Cancelling sets the canceled flag, and the loop stops after its current
-					// frame.
+					// The loop checks isCancelled() and stops after its current frame.
 					if(play!=null)play.cancel(false);
 				} else {
 					try {
@@ -144,12 +143,11 @@ public class Medard extends Activity {
 					}
 					
 					play = new AsyncTask<Void, Integer,Void>() {
-						boolean canceled;
 						SwitchFrame switchFrame;
 						long lastFrame;
 						@Override
 						protected Void doInBackground(Void... params) {
-							while(!canceled) {
+							while(!isCancelled()) {
 								// Wraps from 71 back to 0, so playback never shows frame 72.
 								selectedFrame = (selectedFrame + 1)%72;
 								switchFrame = new SwitchFrame((ImageView) findViewById(R.id.mapView));
@@ -186,15 +184,11 @@ public class Medard extends Activity {
 							switchFrame.execute();
 							super.onProgressUpdate(values);
 						}
-						
-						@Override
-						protected void onCancelled() {
-							super.onCancelled();
-							canceled = true;
-						}
 					};
 					
-					play.execute();
+					// Off the serial executor, where the frame tasks it waits for would queue
+					// behind it.
+					play.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
 		});
@@ -226,6 +220,8 @@ public class Medard extends Activity {
 	 */
 	class SwitchFrame extends AsyncTask<Void, Void, Bitmap>{
 		ImageView v;
+		// Taken when the task is made, as the play loop moves selectedFrame on before the map shows.
+		int frame = selectedFrame;
 		
 		private SwitchFrame(ImageView v) {
 			this.v = v;
@@ -241,7 +237,7 @@ public class Medard extends Activity {
 			Bitmap bitmap = null;
 			
 			try {
-				bitmap = mapMgr.getBitmap(selectedDomain, selectedVariable, selectedFrame);
+				bitmap = mapMgr.getBitmap(selectedDomain, selectedVariable, frame);
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, "failed to load bitmap", e);
 			}
@@ -261,10 +257,10 @@ public class Medard extends Activity {
 				// The result is null when loading failed, which clears the map.
 				v.setImageBitmap(result);
 				
-				updateDateView(selectedFrame);
+				updateDateView(frame);
 				
 				SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar1);
-				seekBar.setProgress(selectedFrame);
+				seekBar.setProgress(frame);
 				seekBar.setSecondaryProgress(mapMgr.getNowFrame());
 				
 				// The main layout is revealed only after the first successful frame.

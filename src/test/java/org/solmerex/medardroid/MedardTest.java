@@ -9,6 +9,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -55,5 +56,21 @@ public class MedardTest {
 		SeekBar seekBar = medard.findViewById(R.id.seekBar1);
 		assertEquals(frame, seekBar.getProgress());
 		assertEquals(frame, seekBar.getSecondaryProgress());
+	}
+
+	@Test
+	public void playStepsThroughFramesUntilToggledOff() {
+		Medard medard = AppRun.launch().get();
+		medard.animationWait = 10;
+		int third = (medard.selectedFrame + 3) % 72;
+		ToggleButton play = medard.findViewById(R.id.playButton);
+		TextView dateView = medard.findViewById(R.id.dateView);
+
+		play.performClick();
+		AppRun.waitFor(() -> dateView.getText().toString().equals(pragueTime(medard, third)));
+		AppRun.assertMap(AppRun.shownMap(medard), 240, 160, PRECIPITATION, third);
+
+		play.performClick();
+		AppRun.waitFor(() -> medard.play == null);
 	}
 }
