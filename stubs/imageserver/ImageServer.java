@@ -2,6 +2,7 @@
  * Stand-in for the forecast map image server (medard-online.cz), which can't be reached here.
  * It answers /scripts/getimage.php with a PNG drawn from the request's parameters: the size
  * from the domain, the colour from the variable and a white bar that moves with the offset.
+ * Air-quality variables are drawn only on the "q" domains, the others only on the plain ones.
  * A request it can't draw (a parameter missing or unknown) gets 404. The app reaches it
  * unchanged through the JVM's proxy settings http.proxyHost and http.proxyPort.
  */
@@ -20,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import javax.imageio.ImageIO;
 
 public class ImageServer {
@@ -30,6 +32,7 @@ public class ImageServer {
 			"temp", new Color(220, 40, 40), "wv", new Color(40, 170, 60),
 			"O3", new Color(140, 60, 200), "PM10", new Color(150, 100, 40),
 			"NO2", new Color(240, 150, 0));
+	static final Set<String> AIR_QUALITY = Set.of("O3", "PM10", "NO2");
 
 	/** Starts the server on a loopback port (0 picks a free one). */
 	public static HttpServer start(int port) throws IOException {
@@ -54,7 +57,8 @@ public class ImageServer {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		if (size == null || colour == null || params.get("initDate") == null || offset < 0 || offset > 72) {
+		if (size == null || colour == null || params.get("initDate") == null || offset < 0 || offset > 72
+				|| params.get("domain").startsWith("q") != AIR_QUALITY.contains(params.get("variable"))) {
 			return null;
 		}
 		BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);

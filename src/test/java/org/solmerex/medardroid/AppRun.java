@@ -70,6 +70,24 @@ class AppRun {
 		assertColour(Color.WHITE, map.getPixel(frame * (width - 4) / 72 + 1, height / 2));
 	}
 
+	/** Waits until the map view shows the stand-in's drawing of that size and colour at that frame. */
+	static void waitForMap(Medard medard, int width, int height, int colour, int frame) {
+		AssertionError[] last = {null};
+		try {
+			waitFor(() -> {
+				try {
+					assertMap(shownMap(medard), width, height, colour, frame);
+					return true;
+				} catch (AssertionError | NullPointerException e) {
+					last[0] = new AssertionError(e);
+					return false;
+				}
+			});
+		} catch (AssertionError timedOut) {
+			throw last[0];
+		}
+	}
+
 	/** Colours match within what JPEG compression changes. */
 	static void assertColour(int expected, int actual) {
 		int diff = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))

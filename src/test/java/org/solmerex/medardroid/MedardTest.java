@@ -2,15 +2,23 @@ package org.solmerex.medardroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.Window;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -19,6 +27,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's jobs, run from Medard against the stand-in image server. */
@@ -72,5 +83,93 @@ public class MedardTest {
 
 		play.performClick();
 		AppRun.waitFor(() -> medard.play == null);
+	}
+
+	@Test
+	public void areaSpinnerLoadsTheChosenArea() {
+		Medard medard = AppRun.launch().get();
+
+		((Spinner) medard.findViewById(R.id.areaSpinner)).setSelection(Domain.Europe.ordinal());
+		AppRun.waitForMap(medard, 320, 240, PRECIPITATION, medard.selectedFrame);
+	}
+
+	@Test
+	public void variableSpinnerLoadsAirQualityWithTheQDomain() {
+		Medard medard = AppRun.launch().get();
+
+		((Spinner) medard.findViewById(R.id.variableSpinner)).setSelection(Variable.Ozone.ordinal());
+		AppRun.waitForMap(medard, 240, 160, 0xff8c3cc8, medard.selectedFrame);
+	}
+
+	@Test
+	public void sliderMovesTheDateAndLoadsItsFrameWhenLetGo() {
+		Medard medard = AppRun.launch().get();
+		SeekBar seekBar = medard.findViewById(R.id.seekBar1);
+		int frame = (medard.selectedFrame + 10) % 72;
+
+		seekBar.setProgress(frame);
+		assertEquals(pragueTime(medard, frame), ((TextView) medard.findViewById(R.id.dateView)).getText().toString());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		AppRun.waitForMap(medard, 240, 160, PRECIPITATION, frame);
+	}
+
+	@Test
+	public void mapsComeFromTheCacheAndAFailedDownloadClearsTheMap() throws Exception {
+		Medard medard = AppRun.launch().get();
+		int frame = medard.selectedFrame;
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the server out of reach
+		try {
+			AppRun.assertMap(medard.mapMgr.getBitmap(Domain.CzechRepublic, Variable.Precipitation, frame), 240, 160, PRECIPITATION, frame);
+			MapMgr restarted = new MapMgr(medard.getCacheDir());
+			AppRun.assertMap(restarted.getBitmap(Domain.CzechRepublic, Variable.Precipitation, frame), 240, 160, PRECIPITATION, frame);
+			assertThrows(IOException.class, () -> restarted.getBitmap(Domain.Europe, Variable.Precipitation, frame));
+
+			SeekBar seekBar = medard.findViewById(R.id.seekBar1);
+			seekBar.setProgress((frame + 1) % 72);
+			shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+			AppRun.waitFor(() -> AppRun.shownMap(medard) == null);
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+	}
+
+	@Test
+	public void closingDeletesCacheFilesOlderThanFiveDays() throws Exception {
+		ActivityController<Medard> controller = AppRun.launch();
+		File cacheDir = controller.get().getCacheDir();
+		File old = new File(cacheDir, codeDaysAgo(6) + "-2-precip-0");
+		File recent = new File(cacheDir, codeDaysAgo(4) + "-2-precip-0");
+		old.createNewFile();
+		recent.createNewFile();
+
+		controller.pause().stop().destroy();
+		assertFalse(old.exists());
+		assertTrue(recent.exists());
+	}
+
+	static String codeDaysAgo(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, -days);
+		return String.format("%d%02d%02d_%02d", c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1,
+				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void menuOpensTheWebsiteAndTheAboutDialog() {
+		Medard medard = AppRun.launch().get();
+		RoboMenu menu = new RoboMenu(medard);
+		medard.onCreateOptionsMenu(menu);
+
+		medard.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+		Intent intent = shadowOf(medard).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://medard-online.cz/", intent.getDataString());
+
+		medard.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(1));
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(about.isShowing());
+		assertEquals(medard.getString(R.string.about), shadowOf(about).getTitle().toString());
+		assertEquals(medard.getString(R.string.description), shadowOf(about).getMessage().toString());
 	}
 }
