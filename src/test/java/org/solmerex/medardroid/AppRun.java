@@ -66,8 +66,9 @@ class AppRun {
 	/** Checks that the map is the stand-in's drawing of that size and colour at that frame. */
 	static void assertMap(Bitmap map, int width, int height, int colour, int frame) {
 		assertEquals(width + "x" + height, map.getWidth() + "x" + map.getHeight());
-		assertColour(colour, map.getPixel((frame * (width - 4) / 72 + width / 2) % width, height / 2));
-		assertColour(Color.WHITE, map.getPixel(frame * (width - 4) / 72 + 1, height / 2));
+		int bar = frame * (width - 4) / 72;
+		assertColour(colour, map.getPixel((bar + width / 2) % width, height / 2));
+		assertColour(Color.WHITE, map.getPixel(bar + 1, height / 2));
 	}
 
 	/** Waits until the map view shows the stand-in's drawing of that size and colour at that frame. */

@@ -1,8 +1,6 @@
 package org.solmerex.medardroid;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,7 +18,7 @@ public class MedardLauncher {
 	public void start() throws Exception {
 		AppRun.startServer();
 		Medard medard = AppRun.launch().get();
-		Bitmap map = ((BitmapDrawable) ((ImageView) medard.findViewById(R.id.mapView)).getDrawable()).getBitmap();
+		Bitmap map = AppRun.shownMap(medard);
 		System.out.println("Date:     " + ((TextView) medard.findViewById(R.id.dateView)).getText());
 		System.out.println("Area:     " + ((Spinner) medard.findViewById(R.id.areaSpinner)).getSelectedItem());
 		System.out.println("Variable: " + ((Spinner) medard.findViewById(R.id.variableSpinner)).getSelectedItem());
