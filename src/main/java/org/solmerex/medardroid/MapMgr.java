@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -58,9 +59,9 @@ public class MapMgr {
 			bitmap = bitmapCache.get(cacheFile.getName());
 		
 		// get from file cache
-		}else if(cacheFile.exists()) {				
-			// A corrupt file decodes to null, and that null is cached and returned without error.
-			bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+		// A file that fails to decode, e.g. one cut short, is downloaded again.
+		}else if(cacheFile.exists()
+				&& (bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath())) != null) {
 			bitmapCache.put(cacheFile.getName(), bitmap);
 		
 		} else { // get from www
@@ -70,12 +71,16 @@ public class MapMgr {
 					v.getCode(), frame);
 			
 			URL url = new URL(urlString);
-			bitmap = BitmapFactory.decodeStream(url.openStream());
+			InputStream in = url.openStream();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			if(bitmap == null) {
 				throw new IOException("failed to decode image from " + urlString);
 			}
 			// The JPEG written here is what the next run reads back through the file-cache branch.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cacheFile));	
+			FileOutputStream out = new FileOutputStream(cacheFile);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
 			bitmapCache.put(cacheFile.getName(), bitmap);
 		}
 
@@ -116,18 +121,19 @@ public class MapMgr {
 	}
 
 	/**
-	 * Frames are counted in hours from initDate, shown in Prague time.
+	 * Frames are counted in hours from modifiedInitDate, the run the maps come from, shown in
+	 * Prague time.
 	 */
 	public Calendar getCalendarForFrame(int frame) {
 		Calendar result = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
-		result.setTimeInMillis(initDate.getTimeInMillis());
+		result.setTimeInMillis(modifiedInitDate.getTimeInMillis());
 		result.add(Calendar.HOUR, frame);
 		return result;
 	}
 	
 	public int getNowFrame() {
-		// Counts whole hours since initDate, e.g. 3 hours 10 minutes after it gives frame 3.
-		return (int)((System.currentTimeMillis() - initDate.getTimeInMillis())/(1000*60*60));
+		// Counts whole hours since modifiedInitDate, e.g. 9 hours 10 minutes after it gives frame 9.
+		return (int)((System.currentTimeMillis() - modifiedInitDate.getTimeInMillis())/(1000*60*60));
 	}
 	
 }

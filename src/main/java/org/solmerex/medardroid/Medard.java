@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -133,13 +134,14 @@ public class Medard extends Activity {
 					if(play!=null)play.cancel(false);
 				} else {
 					try {
-						// Blocks the UI thread until the previous player ends, so two loops never
-						// advance selectedFrame at once.
+						// A previous player still here is cancelled and ends after its current
+						// frame, so get() throws CancellationException at once instead of waiting.
 						if(play != null) play.get();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+					} catch (CancellationException e) {
 					}
 					
 					play = new AsyncTask<Void, Integer,Void>() {
@@ -165,22 +167,20 @@ public class Medard extends Activity {
 								} catch (ExecutionException e) {
 									e.printStackTrace();
 								}
-								
+								// Waits here, off the UI thread, so frames come at least
+								// animationWait milliseconds apart.
+								long sleep = animationWait - (System.currentTimeMillis() - lastFrame);
+								if(sleep > 0) {
+									try { Thread.sleep(sleep); } catch (InterruptedException e) { }
+								}
 							}
-							play = null;
+							// Leaves alone a newer player started while this one finished.
+							if(play == this) play = null;
 							return null;
 						}	
 						
 						@Override
 						protected void onProgressUpdate(Integer... values) {
-							// Tops up the wait so frames come at least animationWait milliseconds
-							// apart, load time included.
-							long sleep = animationWait - (System.currentTimeMillis() - lastFrame);
-							if(sleep > 0) {
-								try { Thread.sleep(sleep); } catch (InterruptedException e) { }
-							}
-							// Started only after the sleep, so the background loop stays blocked
-							// in get() until then.
 							switchFrame.execute();
 							super.onProgressUpdate(values);
 						}
@@ -304,7 +304,7 @@ public class Medard extends Activity {
 	/**
 	 * Starting value before onCreate sets it from the current frame.
 	 */
-	int selectedFrame = 11;
+	volatile int selectedFrame = 11;
 	
 	// options menu
 	@Override

@@ -15,10 +15,10 @@ public class MapMgrTest {
 	public TemporaryFolder cacheDir = new TemporaryFolder();
 
 	@Test
-	public void nowFrameCountsWholeHoursSinceInitDate() {
+	public void nowFrameCountsWholeHoursSinceTheForecastsInitDate() {
 		MapMgr mapMgr = new MapMgr(cacheDir.getRoot());
-		mapMgr.initDate.setTimeInMillis(System.currentTimeMillis() - (3 * 60 + 10) * 60 * 1000L);
+		mapMgr.modifiedInitDate.setTimeInMillis(System.currentTimeMillis() - (7 * 60 + 10) * 60 * 1000L);
 
-		assertEquals(3, mapMgr.getNowFrame());
+		assertEquals(7, mapMgr.getNowFrame());
 	}
 }

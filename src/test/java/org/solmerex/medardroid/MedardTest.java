@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.Window;
@@ -47,9 +48,10 @@ public class MedardTest {
 		AppRun.stopServer();
 	}
 
+	/** The time of a frame: its offset in hours from the run of the forecast that the maps come from. */
 	static String pragueTime(Medard medard, int frame) {
 		Calendar expected = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
-		expected.setTimeInMillis(medard.mapMgr.initDate.getTimeInMillis() + frame * 3600000L);
+		expected.setTimeInMillis(medard.mapMgr.modifiedInitDate.getTimeInMillis() + frame * 3600000L);
 		return DateFormat.format("EEEE dd MMM , k:mm", expected).toString();
 	}
 
@@ -72,17 +74,32 @@ public class MedardTest {
 	@Test
 	public void playStepsThroughFramesUntilToggledOff() {
 		Medard medard = AppRun.launch().get();
-		medard.animationWait = 10;
+		medard.animationWait = 300;
 		int third = (medard.selectedFrame + 3) % 72;
 		ToggleButton play = medard.findViewById(R.id.playButton);
 		TextView dateView = medard.findViewById(R.id.dateView);
+		long[] longestIdle = {0};
 
 		play.performClick();
-		AppRun.waitFor(() -> dateView.getText().toString().equals(pragueTime(medard, third)));
+		AppRun.waitFor(() -> {
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			longestIdle[0] = Math.max(longestIdle[0], System.currentTimeMillis() - start);
+			return dateView.getText().toString().equals(pragueTime(medard, third));
+		});
 		AppRun.assertMap(AppRun.shownMap(medard), 240, 160, PRECIPITATION, third);
+		assertTrue("the UI thread waited " + longestIdle[0] + " ms", longestIdle[0] < 200);
 
+		// Off and straight on again while the old player finishes its frame, then off.
+		play.performClick();
+		play.performClick();
+		AppRun.waitFor(() -> medard.selectedFrame == (third + 2) % 72);
 		play.performClick();
 		AppRun.waitFor(() -> medard.play == null);
+		int stopped = medard.selectedFrame;
+		long until = System.currentTimeMillis() + 3 * medard.animationWait;
+		AppRun.waitFor(() -> medard.selectedFrame != stopped || System.currentTimeMillis() > until);
+		assertEquals(stopped, medard.selectedFrame);
 	}
 
 	@Test
