@@ -94,15 +94,15 @@ public class Medard extends Activity {
 		areaSpinner.setAdapter(areaAdapter);
 		areaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		areaSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Position indexes Domain.values(), so the domains array must keep the enum's
 				// order.
-				selectedDomain = Domain.values()[arg0.getSelectedItemPosition()];
+				selectedDomain = Domain.values()[parent.getSelectedItemPosition()];
 				requestRefresh();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		// load variables
@@ -113,15 +113,15 @@ public class Medard extends Activity {
 		variableSpinner.setAdapter(variableAdapter);
 		variableAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		variableSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Position indexes Variable.values(), so the variables array must keep the enum's
 				// order.
-				selectedVariable = Variable.values()[arg0.getSelectedItemPosition()];
+				selectedVariable = Variable.values()[parent.getSelectedItemPosition()];
 				requestRefresh();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		// animation play
