@@ -25,8 +25,7 @@ public class MapMgr {
 		this.cacheDir = cacheDir;
 		
 		// init date
-		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		initDate = (Calendar)now.clone();
+		initDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Rounds down to the last 6-hour boundary in UTC, e.g. 14:37 becomes 12:00 and 05:10
 		// becomes 00:00.
 		initDate.add(Calendar.HOUR_OF_DAY, -(initDate.get(Calendar.HOUR_OF_DAY) % 6));

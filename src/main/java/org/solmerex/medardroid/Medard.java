@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -250,9 +249,6 @@ public class Medard extends Activity {
 			setProgressBarIndeterminateVisibility(false);
 			// A cancelled load must not overwrite the view or move the slider.
 			if(!isCancelled()){
-				BitmapDrawable bitmapDrawable = new BitmapDrawable(result);
-				bitmapDrawable.setAntiAlias(true);
-	
 				v.setAdjustViewBounds(true);
 				// The result is null when loading failed, which clears the map.
 				v.setImageBitmap(result);
