@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's jobs, run from Medard against the stand-in image server. */
+/** What the app does, run from Medard against the stand-in image server. */
 @RunWith(RobolectricTestRunner.class)
 public class MedardTest {
 	static final int PRECIPITATION = 0xff1e5adc;
